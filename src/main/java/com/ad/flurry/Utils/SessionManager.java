@@ -3,7 +3,7 @@ package com.ad.flurry.Utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ssd.utils.Logger;
+import com.obrinex.utils.Logger;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -1,0 +1,10 @@
+package com.obrinex.analytics;
+
+public interface SessionInfoApi {
+
+    int getSessionNumber();
+
+    int getSessionDayNumber();
+
+    long getSessionDuration();
+}
