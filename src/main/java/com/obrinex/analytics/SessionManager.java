@@ -127,6 +127,7 @@ final public class SessionManager implements SessionInfoApi {
         activity.take(1)
                 .doOnNext(new_act -> sharedPreferences = new_act.getSharedPreferences(APP_INSTALL_PREF, Context.MODE_PRIVATE))
                 .doOnNext(i -> firstLaunchAfterInstall())
+                .doOnNext(c -> innerSessionStartTime.onNext(new Date().getTime()))
                 .doOnNext(c -> Analytic.newSession.onNext(c))
                 .subscribe(a -> Rx.publish("session_start", SESSION_MANAGER, a));
 
@@ -145,6 +146,7 @@ final public class SessionManager implements SessionInfoApi {
                 .doOnNext(t -> Logger.d(TAG, "timer_diff:" + (DeviceInfo.getSystemTime() - t) + " milliseconds"))
                 .filter(t -> (DeviceInfo.getSystemTime()-t) > SESSION_END_THRESHOLD)
                 .map(t->activity.getValue())
+                .doOnNext(a -> innerSessionStartTime.onNext(new Date().getTime()))
                 .doOnNext(a -> Analytic.newSession.onNext(a))
                 .doOnNext(t -> Logger.d(TAG, "session_start"))
                 .subscribe(s -> Rx.publish("session_start", SESSION_MANAGER, s), e -> {
