@@ -75,7 +75,10 @@ public class AnalyticsReceiver {
             }
             accepted.addAll(batch);
         }
-        exchange.sendResponseHeaders(batch != null ? 200 : 400, -1);
+        // A body on every answer: Volley cannot read an error answer without one.
+        byte[] answer = (batch != null ? "accepted" : "rejected").getBytes("UTF-8");
+        exchange.sendResponseHeaders(batch != null ? 200 : 400, answer.length);
+        exchange.getResponseBody().write(answer);
         exchange.close();
     }
 

@@ -209,12 +209,13 @@ public class BeMetrics extends Analytic {
     }
 
     /**
-     * isInitialized fires before the new Session is assigned, and each call replaces the previous
+     * isInitialized fires after the new Session is assigned, so that Session's missed_event
+     * subscriptions exist when the buffered events are replayed; each call replaces the previous
      * session.
      */
     private static Session generateSession() {
-        isInitialized.onNext(true);
         session = new Session(activity.getValue(), innerId);
+        isInitialized.onNext(true);
         return session;
     }
 

@@ -82,13 +82,13 @@ class Session {
     static {
         Observable.mergeArray(
                 Rx.subscribe("analytic_system_event"),
-                Rx.subscribe("missed_event").filter(event -> ((Map) event).get("id")
+                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_system_event")),
                 Rx.subscribe("analytic_log_event"),
-                Rx.subscribe("missed_event").filter(event -> ((Map) event).get("id")
+                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_log_event")),
                 Rx.subscribe("analytic_tech_event"),
-                Rx.subscribe("missed_event").filter(event -> ((Map) event).get("id")
+                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_tech_event"))
         )
                 .filter(e -> !((Map) e).get("event_name").equals(Event.APP_START_SYS.getName()))
@@ -101,7 +101,7 @@ class Session {
 
         Observable.merge(
                 Rx.subscribe("analytic_log_timed_event"),
-                Rx.subscribe("missed_event").filter(event -> ((Map) event).get("id")
+                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_log_timed_event")))
                 .map(e -> Session.makeMap((Map<String, Object>) e))
                 .subscribe(p -> logEventBehavior.onNext((Pair<String, Map<String,Object>>) p), e -> {
@@ -110,11 +110,11 @@ class Session {
 
         Observable.merge(
                 Rx.subscribe("analytic_ad_event"),
-                Rx.subscribe("missed_event").filter(event -> ((Map) event).get("id")
+                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_ad_event")),
                 Rx.subscribe("analytic_custom_event").filter(e -> ((Map) e).get("analytic")
                         .equals(BEMETRICS)),
-                Rx.subscribe("missed_event").filter(event -> ((Map) event).get("id")
+                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_custom_event")).filter(e -> ((Map) e).get("analytic").equals(BEMETRICS))
         )
                 .map(e -> Session.makeMap((Map<String, Object>) e))
@@ -328,7 +328,7 @@ class Session {
         String stacktrace = t.toString() + "\n" + getStackTrace(tr, new StringBuilder(), "", null);
         Map<String, Object> properties = new HashMap<>();
         properties.put("stacktrace", stacktrace);
-        logEventBehavior.onNext(Pair.create(Event.APP_CRASH.getName(), properties));
+        logEventBehavior.onNext(Pair.create(Event.APP_CRASH_SYS.getName(), properties));
     }
 
     /**
@@ -437,7 +437,7 @@ class Session {
         REWARD_COMPLETE_SYS("reward_complete_sys", false),
         POLICY_ACCEPT_SYS("policy_accept_sys", false),
         POLICY_REVOKE_SYS("policy_revoke_sys", false),
-        APP_CRASH("app_crash_sys", false);
+        APP_CRASH_SYS("app_crash_sys", false);
 
         private String name;
         private boolean isCustom;

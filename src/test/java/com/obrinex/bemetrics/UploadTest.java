@@ -1,0 +1,63 @@
+package com.obrinex.bemetrics;
+
+import static com.obrinex.TestSupport.until;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.obrinex.analytics.Analytic;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import receiver.AnalyticsReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    @Test
+    public void olderBlocksArePostedAndDeletedOnAnAnswerWhileTheCurrentBlockStays() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        AnalyticsReceiver receiver = new AnalyticsReceiver(443);
+        try {
+            Robolectric.buildActivity(Activity.class).setup();
+            until(() -> Stored.names().size() == 2);
+
+            // Every 15 s a new block starts and the older ones are posted; 200 deletes them.
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            Analytic.getLoggerApi().logEvent("in_current_block");
+            until(() -> Stored.names().equals(Collections.singletonList("in_current_block")));
+            assertEquals(Arrays.asList("app_install_sys", "app_start_sys"), names(receiver.getAccepted()));
+
+            // A block the receiver refuses (400) is dropped with the rest of its batch.
+            BeMetrics.eventsStorage.save("refused-block", "{\"event_name\":\"no_session_or_device\"}");
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            Analytic.getLoggerApi().logEvent("in_next_block");
+            until(() -> Stored.names().equals(Collections.singletonList("in_next_block")));
+            assertEquals(2, receiver.getAccepted().size());
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    private static List<String> names(List<JSONObject> events) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : events) {
+            names.add(event.getString("event_name"));
+        }
+        return names;
+    }
+}
