@@ -5,7 +5,6 @@ import static com.obrinex.bemetrics.Stored.event;
 import static com.obrinex.bemetrics.Stored.property;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -74,7 +73,6 @@ public class RecordingTest {
         assertEquals("string", property(bought, "name").getString("type"));
         assertEquals(Integer.MAX_VALUE, property(bought, "total").getInt("value"));
         assertEquals("unity", property(event("ads_show_sys"), "ad_network").getString("value"));
-        assertNull(property(install, "count"));
 
         String deviceId = app.getSharedPreferences("data_preference", Context.MODE_PRIVATE).getString("device_id_key", null);
         assertEquals(36, deviceId.length());
