@@ -1,6 +1,7 @@
 package com.obrinex.bemetrics;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ad.flurry.Utils.SessionManager;
 import com.obrinex.utils.Strings;
@@ -25,14 +26,7 @@ class Utils {
      * Joins the stored event strings with commas; wrapSquareBrackets then makes them a JSON array.
      */
     static String createStringFromArray(List<String> events) {
-        StringBuilder sb = new StringBuilder();
-        for (String event : events) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(event);
-        }
-        return sb.toString();
+        return TextUtils.join(",", events);
     }
 
     static String wrapSquareBrackets(String s) {

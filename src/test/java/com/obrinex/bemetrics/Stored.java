@@ -26,8 +26,12 @@ final class Stored {
     }
 
     static List<String> names() throws JSONException {
+        return names(events());
+    }
+
+    static List<String> names(List<JSONObject> events) throws JSONException {
         List<String> names = new ArrayList<>();
-        for (JSONObject event : events()) {
+        for (JSONObject event : events) {
             names.add(event.getString("event_name"));
         }
         return names;

@@ -10,13 +10,10 @@ import com.obrinex.analytics.Analytic;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +37,7 @@ public class UploadTest {
             clock.advanceTimeBy(15, TimeUnit.SECONDS);
             Analytic.getLoggerApi().logEvent("in_current_block");
             until(() -> Stored.names().equals(Collections.singletonList("in_current_block")));
-            assertEquals(Arrays.asList("app_install_sys", "app_start_sys"), names(receiver.getAccepted()));
+            assertEquals(Arrays.asList("app_install_sys", "app_start_sys"), Stored.names(receiver.getAccepted()));
 
             // A block the receiver refuses (400) is dropped with the rest of its batch.
             BeMetrics.eventsStorage.save("refused-block", "{\"event_name\":\"no_session_or_device\"}");
@@ -51,13 +48,5 @@ public class UploadTest {
         } finally {
             receiver.stop();
         }
-    }
-
-    private static List<String> names(List<JSONObject> events) throws Exception {
-        List<String> names = new ArrayList<>();
-        for (JSONObject event : events) {
-            names.add(event.getString("event_name"));
-        }
-        return names;
     }
 }
