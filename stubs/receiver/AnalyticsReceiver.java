@@ -3,8 +3,9 @@
  * reserve_analytics_domain of the app JSON, which can't be had here. It is not the real server: it
  * serves HTTPS on this machine at the events path of both domains (a hosts file and a trust store,
  * made by the build, point the domains at it), answers 200 to a JSON array of event objects that
- * each hold event_name, session_id and device_id and 400 to anything else, keeps the events that it
- * accepted for a caller in the same JVM, and prints one line an accepted event.
+ * each hold event_name, session_id and device_id and 400 to anything else (or, while a caller has
+ * set a failure status, that status to everything), keeps the events that it accepted for a caller
+ * in the same JVM, and prints one line an accepted event.
  */
 package receiver;
 
@@ -37,6 +38,7 @@ public class AnalyticsReceiver {
 
     private final HttpsServer server;
     private final List<JSONObject> accepted = new CopyOnWriteArrayList<>();
+    private volatile int failure;
 
     /**
      * Serves on this machine's loopback at the given port, with the key store that the system
@@ -63,21 +65,30 @@ public class AnalyticsReceiver {
         return accepted;
     }
 
+    /**
+     * Answers every later request with this status, as a server in trouble does (503, say); 0 ends
+     * that.
+     */
+    public void failWith(int status) {
+        failure = status;
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         List<JSONObject> batch = "POST".equals(exchange.getRequestMethod()) ? parse(readBody(exchange)) : null;
-        if (batch != null) {
+        int status = failure != 0 ? failure : batch != null ? 200 : 400;
+        if (status == 200) {
             for (JSONObject event : batch) {
                 System.out.println("receiver: " + event.optString("event_name") + " #" + event.optString("sequence_number"));
             }
             accepted.addAll(batch);
         }
         // A body on every answer: Volley cannot read an error answer without one.
-        byte[] answer = (batch != null ? "accepted" : "rejected").getBytes("UTF-8");
-        exchange.sendResponseHeaders(batch != null ? 200 : 400, answer.length);
+        byte[] answer = (status == 200 ? "accepted" : "rejected").getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
     }

@@ -68,13 +68,14 @@ public class Flurry extends Wrapper {
                 .map(Flurry::makeMap)
                 .subscribe(Flurry::logEvent, Flurry::propagateError6);
 
+        // A timed event starts on analytic_log_timed_event and ends on analytic_end_timed_event.
         // Each timed-event subscription needs its own makeMap call, because the map is built per
         // subscriber.
         Rx.subscribe("analytic_log_timed_event")
                 .map(Flurry::makeMap)
                 .subscribe(Flurry::logTimedEvent, Flurry::propagateError8);
 
-        Rx.subscribe("analytic_log_timed_event")
+        Rx.subscribe("analytic_end_timed_event")
                 .map(Flurry::makeMap)
                 .subscribe(Flurry::endTimedEvent, Flurry::propagateError10);
 

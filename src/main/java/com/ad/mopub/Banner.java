@@ -73,9 +73,10 @@ public class Banner implements MoPubView.BannerAdListener {
                 .subscribe((m) -> loadBanner((Activity) ((Map) m).get("Activity")));
 
         // This subscription lives until activity destroy, so it can still tear down the view after
-        // the others have ended.
+        // the others have ended, and at destroy it tears the view down.
         disableAd
                 .takeUntil(activityOnDestroy)
+                .doOnCompleted(this::disableAd)
                 .subscribe((v) -> disableAd());
     }
 

@@ -87,10 +87,12 @@ public class Mopub extends Wrapper {
         Rx.subscribe("policy_accepted", String.class)
                 .subscribe(o -> policyStatus.onNext(true));
 
-        // Emits every ad type whose network list under "ad_nets" contains this network
+        // Emits every ad type whose network list under "ad_nets" contains this network, and
+        // nothing for an app_json without "ad_nets"
         Rx.subscribeOnComputation("app_json", JSONObject.class)
                 .doOnNext(appJson::onNext)
                 .flatMap(object -> Observable.fromCallable(() -> ((JSONObject) object).optJSONObject("ad_nets")))
+                .filter(object -> object != null)
                 .concatMap(object -> Observable.range(0, ((JSONObject) object).length())
                         .map(IndexToKey.create(((JSONObject) object)))
                         .flatMap(name -> Observable.range(0, ((JSONObject) object).optJSONArray((String) name).length())

@@ -112,7 +112,8 @@ public class Flex {
         Logger.d(TAG, "video init with placementId = " + flexPlacementId);
         Flex.flexPlacementId = flexPlacementId;
 
-        loadNotInitVungleObservable = Rx.subscribe("load_flex_network").takeUntil(disableFlex)
+        // Ends when flex is disabled; the subject's current false does not end it.
+        loadNotInitVungleObservable = Rx.subscribe("load_flex_network").takeUntil(disableFlex.filter(disable -> disable))
                 .filter(c -> !Vungle.isInitialized());
 
         // This subscription is never added to listSubscription, so closing still works while flex
@@ -134,7 +135,7 @@ public class Flex {
                 .doOnNext(aBoolean -> {
                     // An ad already cached for the placement is reported as loaded right away
                     if (Vungle.canPlayAd(flexPlacementId)) {
-                        Rx.publish("flex_loaded", "SSDLOG-VungleAdapter-flex", "value", "VungleAdapter");
+                        Rx.publish("flex_loaded", VungleAdapter.VUNGLE, "value", "VungleAdapter");
                     } else {
                         Vungle.loadAd(flexPlacementId, flexLoadAdCallback);
                     }

@@ -82,6 +82,7 @@ public class VungleAdapter extends Wrapper {
         lastActivity.zipWith(appJson
                         .skip(1)
                         .flatMap(pJson -> Observable.fromCallable(() -> appJson.getValue().optJSONObject("ad_nets")))
+                        .filter(adNetsJSON -> adNetsJSON != null)
                         .concatMap(adNetsJSON -> Observable.range(0, adNetsJSON.length())
                                 .map(index -> adNetsJSON.names().optString(index))
                                 .flatMap(adType -> Observable.range(0, adNetsJSON.optJSONArray(adType).length())
@@ -97,8 +98,8 @@ public class VungleAdapter extends Wrapper {
                 .subscribe(activity -> {
                     // Runs once, after both an activity and the ad_nets scan are available. The
                     // scan skips appJson's empty starting value, records every ad type whose list
-                    // contains "vungle", and emits once at the end. If no type lists it, this
-                    // never runs and Vungle is never initialized.
+                    // contains "vungle", and emits once at the end. If no type lists it, or
+                    // app_json has no "ad_nets", this never runs and Vungle is never initialized.
                     vungleApplicationId = appJson.getValue().optString(VUNGLE_APPLICATION_ID);
                     // A missing key gives an empty string, and vungleInitialization then skips
                     // that format.

@@ -64,14 +64,14 @@ class LoggerClient implements LoggerApi {
 
     private void sdkInfo() {
         // Session starts arriving before the first app_json are dropped. Only the first app_json
-        // is read, and it must carry a non-empty "versions" object, whose entries are copied as
-        // strings.
+        // is read, and the entries of its "versions" object are copied as strings; a missing or
+        // empty one gives an empty map.
         Rx.subscribePublisher(Analytic.SESSION_START)
                 .withLatestFrom(Rx.subscribe("app_json", JSONObject.class).take(1).map(o -> {
                             JSONObject jo = (JSONObject) o;
                             JSONObject vs = jo.optJSONObject("versions");
                             Map<String, String> m = new HashMap<>();
-                            int l = vs.names().length();
+                            int l = vs == null || vs.names() == null ? 0 : vs.names().length();
                             for (int i = 0; i < l; i++) {
                                 m.put(vs.names().optString(i), vs.optString(vs.names().optString(i)));
                             }

@@ -90,9 +90,10 @@ final public class SessionManager implements SessionInfoApi {
 
     private static Single<JSONObject> readJson() {
         // The preferences are read when the Single is subscribed, not when it is built, so the
-        // field only has to be set by then.
+        // field only has to be set by then. Each read, and the change and write that follow it, run
+        // on one thread in turn, so a read never sees a copy that another write is about to replace.
         return Single.fromCallable(() -> new JSONObject(sharedPreferences.getString(ANALYTIC_JSON, defaultAnalyticJson)))
-                .observeOn(Schedulers.io());
+                .subscribeOn(Schedulers.single());
     }
 
     static void writeJson(JSONObject jo) {

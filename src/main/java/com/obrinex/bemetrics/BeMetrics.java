@@ -137,15 +137,15 @@ public class BeMetrics extends Analytic {
                             throw new OnErrorNotImplementedException(e);
                         });
 
-        // optString and optInt give "" and 0 for missing keys, so absent fields overwrite earlier
-        // values with empty defaults.
+        // optString and optInt give "" and 0 for missing keys, and a missing versions object gives
+        // an empty one, so absent fields overwrite earlier values with empty defaults.
         appJson.doOnNext(aj -> mainDomain = aj.optString("main_analytics_domain"))
                 .doOnNext(aj -> reserveDomain = aj.optString("reserve_analytics_domain"))
                 .doOnNext(aj -> innerId = aj.optString("inner_id"))
                 .doOnNext(aj -> platform = aj.optString("platform"))
                 .doOnNext(aj -> marketVersion = aj.optString("build_name"))
                 .doOnNext(aj -> techVersion = aj.optInt("build_tech_version"))
-                .doOnNext(aj -> library.onNext(aj.optJSONObject("versions")))
+                .doOnNext(aj -> library.onNext(aj.optJSONObject("versions") != null ? aj.optJSONObject("versions") : new JSONObject()))
                 .subscribe(aj -> Logger.d(TAG, "Bemetrics parameters were recieved from appJson"),
                         e -> {
                             throw new OnErrorNotImplementedException(e);
@@ -161,9 +161,10 @@ public class BeMetrics extends Analytic {
                         });
 
         // configGroupId stays -1 until a config with a smartads_behaviour option arrives; its
-        // config_group_id must parse as an int.
+        // config_group_id must parse as an int. A config without one is only logged.
         appConfig.doOnNext(aj -> configGroupId = Integer.parseInt(getAppConfigSmartAdsBehaviorGroupId(aj)))
-                .subscribe();
+                .subscribe(aj -> {
+                }, e -> Logger.w(TAG, e.getMessage()));
     }
 
     private static void newSessionHandling() {

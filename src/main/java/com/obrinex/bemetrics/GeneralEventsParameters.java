@@ -144,7 +144,7 @@ class GeneralEventsParameters {
             default:
                 connectionType = ConnectionType.unknown;
         }
-        return connectionType.toString();
+        return connectionType.name;
     }
 
     public String getDeviceName() {

@@ -43,7 +43,7 @@ class Session {
      * Holds at most the last 100 events. That is the limit on how many events logged before the
      * pipeline opens can be replayed into it.
      */
-    private static ReplaySubject<Pair<String, Map<String, Object>>> logEventBehavior = ReplaySubject.create(100);
+    private static ReplaySubject<Pair<String, Map<String, Object>>> logEventBehavior = ReplaySubject.createWithSize(100);
     private static BehaviorSubject<Long> sid = BehaviorSubject.createDefault(0L);
     private static BehaviorSubject<Boolean> disableAd = BehaviorSubject.createDefault(false);
 
@@ -148,7 +148,6 @@ class Session {
                 });
 
         oldBlocksSender
-                .skip(1)
                 .filter(a-> !BeMetrics.eventsStorage.readBlocksIds().isEmpty())
                 .doOnNext(obs-> obs.send(BeMetrics.eventsStorage.readBlocksIds()))
                 .doOnNext(x-> Logger.d(TAG, "try send old blocks. current: " + requestId))
@@ -182,8 +181,8 @@ class Session {
                     property.put("name", temp.getKey());
 
                     String type = "string";
-                    // A null value throws here, outside both catches.
-                    Object o = temp.getValue().toString();
+                    // A null value is sent as the string "null".
+                    Object o = String.valueOf(temp.getValue());
                     try {
                         // Class.toString() gives e.g. "class java.lang.Integer". The last segment,
                         // upper-cased, "INTEGER", selects Type.INTEGER. A class with no matching

@@ -150,6 +150,9 @@ class SessionSender {
                         case 400:
                             sendNext(blocksId);
                             break;
+                        // Any other status keeps the batch stored; the next interval sends it again.
+                        default:
+                            isSend = false;
                     }
                 } else {
 
@@ -160,6 +163,7 @@ class SessionSender {
                         @Override
                         public void run() {
 
+                            myTimer.cancel();
                             Log.w(TAG, "trying to access reserve domain: " + BeMetrics.getReserveDomain());
 
                             // Each retry switches domain. After the reserve domain fails, the next
@@ -178,7 +182,7 @@ class SessionSender {
 
         Log.i(TAG, "send " + blocksId);
 
-        // Set before enqueueing; only sendNext clears it.
+        // Set before enqueueing; sendNext or an error status other than 400 clears it.
         isSend = true;
         requestQueue.add(sessionStringRequest);
     }

@@ -32,8 +32,11 @@ public class Rx {
         return Wrapper.events.filter(event -> id.equals(event.get("id")));
     }
 
+    /**
+     * Events without a value are skipped, since a null can't be emitted.
+     */
     public static <T> Observable<T> subscribe(String id, Class<T> clazz) {
-        return subscribe(id).map(event -> clazz.cast(event.get("value")));
+        return subscribe(id).filter(event -> event.get("value") != null).map(event -> clazz.cast(event.get("value")));
     }
 
     public static Observable<String> subscribePublisher(String id) {

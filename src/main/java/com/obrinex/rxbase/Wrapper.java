@@ -45,7 +45,7 @@ public class Wrapper {
     protected static void init(String keysJsonString, Set<Class<? extends Wrapper>> wrapperClazz) {
         Observable.fromCallable(() -> new JSONObject(keysJsonString))
                 .doOnNext(json -> keysJson.onNext(json))
-                .subscribe(x -> Logger.d(TAG, "keysJson: " + x.toString(2)));
+                .subscribe(x -> Logger.d(TAG, "keysJson: " + x.toString(2)), e -> Logger.e(TAG, e));
 
         // Only the first app_config_json is stored, and later ones are ignored.
         Rx.subscribe("app_config_json", JSONObject.class)
@@ -106,7 +106,7 @@ public class Wrapper {
                     }, e -> {
                         // Any error in the chain, such as an event without a String "id", ends
                         // debug logging for the rest of the process.
-                        throw new OnErrorNotImplementedException("Rx log", e);
+                        Logger.e("Rx", "Rx log", e);
                     });
 
         ActivityCallback.onResumed

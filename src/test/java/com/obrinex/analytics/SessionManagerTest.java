@@ -2,6 +2,7 @@ package com.obrinex.analytics;
 
 import static com.obrinex.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obrinex.rxbase.Rx;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,9 +37,16 @@ public class SessionManagerTest {
         List<Object> firstLaunch = new CopyOnWriteArrayList<>();
         Rx.subscribe("first_launch_event").subscribe(firstLaunch::add);
         SessionInfoApi info = Analytic.getSessionInfoApi();
+        SharedPreferences install = app.getSharedPreferences("app_install", Context.MODE_PRIVATE);
 
+        // However late the io threads run, the first launch stores both its flag and its session.
+        TestScheduler lateIo = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> lateIo);
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        lateIo.triggerActions();
         until(() -> info.getSessionNumber() == 1 && firstLaunch.size() == 1);
+        assertFalse(new JSONObject(install.getString("analytic_json", null)).getBoolean("first_launch"));
         assertEquals(1, info.getSessionDayNumber());
         Thread.sleep(1100);
         assertTrue(info.getSessionDuration() >= 1);
@@ -51,7 +62,6 @@ public class SessionManagerTest {
         assertEquals(2, info.getSessionDayNumber());
 
         // On a new day the day counter restarts.
-        SharedPreferences install = app.getSharedPreferences("app_install", Context.MODE_PRIVATE);
         JSONObject stored = new JSONObject(install.getString("analytic_json", null)).put("today", "1|0|2000");
         install.edit().putString("analytic_json", stored.toString()).commit();
         returnAfterSixMinutes(game);

@@ -44,6 +44,7 @@ public class RecordingTest {
         params.put("ratio", 0.5);
         params.put("name", "sword");
         params.put("total", 5_000_000_000L);
+        params.put("note", null);
         Analytic.getLoggerApi().logEvent("item_bought", params);
         Rx.publish("analytic_app_event", "Game", "event_name", "settings");
         Rx.publish("analytic_log_timed_event", "Game", "event_name", "level_timer");
@@ -72,12 +73,15 @@ public class RecordingTest {
         assertEquals(0.5, property(bought, "ratio").getDouble("value"), 0);
         assertEquals("string", property(bought, "name").getString("type"));
         assertEquals(Integer.MAX_VALUE, property(bought, "total").getInt("value"));
+        assertEquals("null", property(bought, "note").getString("value"));
         assertEquals("unity", property(event("ads_show_sys"), "ad_network").getString("value"));
 
         String deviceId = app.getSharedPreferences("data_preference", Context.MODE_PRIVATE).getString("device_id_key", null);
         assertEquals(36, deviceId.length());
         assertEquals(deviceId, bought.getString("device_id"));
         assertEquals("android", bought.getString("os_name"));
+        // Robolectric's active network is a mobile one.
+        assertEquals("wwan", bought.getString("connection_type"));
         assertEquals("com.lorvavex.SubwaySimulator3D", bought.getString("bundle_id"));
         assertEquals(1, bought.getInt("config_group_id"));
         assertEquals("android.573153.google-play", bought.getString("inner_id"));

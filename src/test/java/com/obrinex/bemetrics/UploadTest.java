@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import receiver.AnalyticsReceiver;
 
@@ -45,6 +46,16 @@ public class UploadTest {
             Analytic.getLoggerApi().logEvent("in_next_block");
             until(() -> Stored.names().equals(Collections.singletonList("in_next_block")));
             assertEquals(2, receiver.getAccepted().size());
+
+            // A server error (503) keeps the batch stored, and the next interval posts it again.
+            receiver.failWith(503);
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            until(() -> ShadowLog.getLogsForTag(SessionSender.TAG).stream().anyMatch(log -> log.msg.equals("status code: 503")));
+            assertEquals(Collections.singletonList("in_next_block"), Stored.names());
+            receiver.failWith(0);
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            until(() -> Stored.names().isEmpty());
+            assertEquals("in_next_block", receiver.getAccepted().get(2).getString("event_name"));
         } finally {
             receiver.stop();
         }

@@ -126,9 +126,9 @@ public class MoPubmNative implements CustomEventNative {
                             listener.onNativeError(new Exception("no click tracker defined"));
                     }else
                         listener.onNativeError(new Exception("no click url defined"));
-                }catch (NoSuchFieldException e) {         e.printStackTrace();
-                } catch (IllegalAccessException e) {      e.printStackTrace();
-                } catch (JSONException e) {               e.printStackTrace();
+                }catch (NoSuchFieldException e) {         e.printStackTrace(); listener.onNativeError(e);
+                } catch (IllegalAccessException e) {      e.printStackTrace(); listener.onNativeError(e);
+                } catch (JSONException e) {               e.printStackTrace(); listener.onNativeError(e);
                 }
             }
 
