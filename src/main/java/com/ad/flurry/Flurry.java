@@ -47,18 +47,18 @@ public class Flurry extends Wrapper {
                         Rx.subscribe("app_json", JSONObject.class).take(1),
                         (context, appJson) -> new Pair<>(context, appJson)
                 )
-                .subscribe(Flurry::startAgent, Flurry::propagateError2);
+                .subscribe(Flurry::startAgent, Flurry::propagateError);
 
         /*
         onStart/onStop
          */
         Rx.subscribeToLifecycle("activity_on_start")
                 .subscribe(context -> FlurryAgent.onStartSession(context),
-                        Flurry::propagateError3);
+                        Flurry::propagateError);
 
         Rx.subscribeToLifecycle("activity_on_stop")
                 .subscribe(context -> FlurryAgent.onEndSession(context),
-                        Flurry::propagateError4);
+                        Flurry::propagateError);
 
         /*
         log events
@@ -66,18 +66,18 @@ public class Flurry extends Wrapper {
         Rx.subscribe("analytic_system_event")
                 .mergeWith(Rx.subscribe("analytic_log_event"))
                 .map(Flurry::makeMap)
-                .subscribe(Flurry::logEvent, Flurry::propagateError6);
+                .subscribe(Flurry::logEvent, Flurry::propagateError);
 
         // A timed event starts on analytic_log_timed_event and ends on analytic_end_timed_event.
         // Each timed-event subscription needs its own makeMap call, because the map is built per
         // subscriber.
         Rx.subscribe("analytic_log_timed_event")
                 .map(Flurry::makeMap)
-                .subscribe(Flurry::logTimedEvent, Flurry::propagateError8);
+                .subscribe(Flurry::logTimedEvent, Flurry::propagateError);
 
         Rx.subscribe("analytic_end_timed_event")
                 .map(Flurry::makeMap)
-                .subscribe(Flurry::endTimedEvent, Flurry::propagateError10);
+                .subscribe(Flurry::endTimedEvent, Flurry::propagateError);
 
         // Ad events always pass, but custom events pass only when their "analytic" value is
         // "Flurry". Neither kind carries session info.
@@ -85,7 +85,7 @@ public class Flurry extends Wrapper {
                 .mergeWith(Rx.subscribe("analytic_custom_event")
                         .filter(map -> ((Map) map).get("analytic").equals(FLURRY)))
                 .map(Flurry::toMapWithoutSession)
-                .subscribe(Flurry::logCustomEvent, Flurry::propagateError14);
+                .subscribe(Flurry::logCustomEvent, Flurry::propagateError);
     }
 
     /**
@@ -120,16 +120,10 @@ public class Flurry extends Wrapper {
     }
 
     /**
-     * Each handler rethrows, wrapped, so a stream failure is surfaced instead of ending the
-     * subscription silently.
+     * Every subscription's error handler: it rethrows, wrapped, so a stream failure is surfaced
+     * instead of ending the subscription silently.
      */
-    static void propagateError2(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
-    static void propagateError3(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
-    static void propagateError4(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
-    static void propagateError6(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
-    static void propagateError8(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
-    static void propagateError10(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
-    static void propagateError14(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
+    static void propagateError(Throwable throwable) { throw new OnErrorNotImplementedException(throwable); }
 
     static Pair<String, Map<String, String>> makeMap(Map<String, Object> rxMap) { return makeMap(rxMap, true); }
 

@@ -40,7 +40,7 @@ public class Mopub extends Wrapper {
      */
     static BehaviorSubject<String> usedBannerId = BehaviorSubject.create("");
     static BehaviorSubject<Boolean> policyStatus = BehaviorSubject.create(false);
-    static BehaviorSubject<Boolean> disableAd1 = BehaviorSubject.create();
+    static BehaviorSubject<Boolean> disableAd = BehaviorSubject.create();
     static BehaviorSubject<Boolean> bannerType = BehaviorSubject.create();
     private static SdkConfiguration sdkConfiguration;
 
@@ -77,7 +77,7 @@ public class Mopub extends Wrapper {
             Rx.subscribeOnComputation("ad_disabled")
                 .map(o -> true))
                 .doOnNext(disabled -> Logger.d(TAG, ""))
-                .subscribe(disableAd1::onNext);
+                .subscribe(disableAd::onNext);
 
         Rx.subscribeOnComputation("is_standard_banner_type", Boolean.class)
                 .doOnNext(bannerType::onNext)
@@ -122,7 +122,7 @@ public class Mopub extends Wrapper {
                         .doOnNext(pair -> Observable
                                 .just(new SdkConfiguration.Builder((String) pair.second).build())
                                 .subscribe(SdkInitAction.create(subject)))
-                        .subscribe(pair -> BannerMopub.init(subject, disableAd1, (Boolean) pair.first, (String) pair.second));
+                        .subscribe(pair -> BannerMopub.init(subject, disableAd, (Boolean) pair.first, (String) pair.second));
 
     }
 

@@ -104,7 +104,7 @@ public class Flex {
         if (disable) {
             unsubscribe();
         } else {
-            subscribeInterstitialEvent();
+            subscribeFlexEvent();
         }
     }
 
@@ -132,7 +132,7 @@ public class Flex {
         // The two "load_flex_network" pipelines split on Vungle.isInitialized, so each request
         // takes exactly one path.
         loadObservable = Rx.subscribe("load_flex_network").filter(c -> Vungle.isInitialized())
-                .doOnNext(aBoolean -> {
+                .doOnNext(c -> {
                     // An ad already cached for the placement is reported as loaded right away
                     if (Vungle.canPlayAd(flexPlacementId)) {
                         Rx.publish("flex_loaded", VungleAdapter.VUNGLE, "value", "VungleAdapter");
@@ -142,7 +142,7 @@ public class Flex {
                 });
 
         // A show request when no ad is playable is dropped without any event.
-        showObservable = Rx.subscribe("show_flex_network").filter(c -> Vungle.canPlayAd(flexPlacementId)).doOnNext(aBoolean -> {
+        showObservable = Rx.subscribe("show_flex_network").filter(c -> Vungle.canPlayAd(flexPlacementId)).doOnNext(c -> {
             Logger.d(TAG, "show flex");
             Vungle.playAd(flexPlacementId, new AdConfig(), flexPlayAdCallback);
         });
@@ -157,7 +157,7 @@ public class Flex {
      * The pipelines defined in the constructor do nothing until they are subscribed here. Their
      * subscriptions are kept so a later disable can cancel them.
      */
-    private void subscribeInterstitialEvent() {
+    private void subscribeFlexEvent() {
         Subscription loadSubscription = loadObservable.subscribe(c -> {
         }, e
                 ->

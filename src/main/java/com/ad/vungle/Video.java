@@ -30,12 +30,12 @@ public class Video {
     private static Video instance;
     private static final String TAG = "SSDLOG-VungleAdapter-video";
     private static List<Subscription> listSubscription = new ArrayList<>();
-    private static String interstitionalPlacementId;
+    private static String interstitialPlacementId;
 
-    private Video(String interstitionalPlacementId,
+    private Video(String interstitialPlacementId,
                   BehaviorSubject<Boolean> disableAd) {
-        Logger.d(TAG, "video init with placementId = " + interstitionalPlacementId);
-        Video.interstitionalPlacementId = interstitionalPlacementId;
+        Logger.d(TAG, "video init with placementId = " + interstitialPlacementId);
+        Video.interstitialPlacementId = interstitialPlacementId;
 
         // These observables are only built here. Nothing subscribes to them until disableAd emits
         // false, so load and show requests are ignored before the first "ad_enabled".
@@ -45,22 +45,22 @@ public class Video {
                 .doOnNext(dd -> {
                     // A cached ad is reported as loaded at once. Otherwise videoLoadAdCallback
                     // reports the result later.
-                    if (Vungle.canPlayAd(interstitionalPlacementId)) {
+                    if (Vungle.canPlayAd(interstitialPlacementId)) {
                         Logger.d(TAG, "video loaded");
                         Rx.publish("interstitial_loaded", VungleAdapter.VUNGLE);
                     } else {
                         Logger.d(TAG, "try reload video");
-                        Vungle.loadAd(interstitionalPlacementId, videoLoadAdCallback);
+                        Vungle.loadAd(interstitialPlacementId, videoLoadAdCallback);
                     }
                 });
 
         showObservable = Rx.subscribe("show_interstitial_network")
                 .doOnNext(dd -> {
-                    if (Vungle.canPlayAd(interstitionalPlacementId)) {
+                    if (Vungle.canPlayAd(interstitialPlacementId)) {
                         Logger.d(TAG, "show video");
-                        Vungle.playAd(interstitionalPlacementId, new AdConfig(), videoPlayAdCallback);
+                        Vungle.playAd(interstitialPlacementId, new AdConfig(), videoPlayAdCallback);
                     } else {
-                        String s = "fail show, video is not isAdPlayable id = " + interstitionalPlacementId;
+                        String s = "fail show, video is not isAdPlayable id = " + interstitialPlacementId;
                         Logger.d(TAG, s);
                         Rx.publish("interstitial_failed", VungleAdapter.VUNGLE, "value", s);
                     }
@@ -78,13 +78,13 @@ public class Video {
      * constructor exception comes back wrapped in a RuntimeException.
      */
     protected synchronized static Video getInstance(
-            String interstitionalPlacementId,
+            String interstitialPlacementId,
             BehaviorSubject<Boolean> disableAd) {
 
         if (instance == null) {
             synchronized (Video.class) {
                 try {
-                    instance = new Video(interstitionalPlacementId, disableAd);
+                    instance = new Video(interstitialPlacementId, disableAd);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -97,7 +97,7 @@ public class Video {
         @Override
         public void onAdLoad(String id) {
             // Callbacks for any other placement id are ignored.
-            if (id.equals(interstitionalPlacementId)) {
+            if (id.equals(interstitialPlacementId)) {
                 Logger.d(TAG, id + " onAdLoad");
                 Rx.publish(Wrapper.events, "interstitial_loaded", VungleAdapter.VUNGLE);
             }
@@ -105,7 +105,7 @@ public class Video {
 
         @Override
         public void onError(String id, Throwable cause) {
-            if (id.equals(interstitionalPlacementId)) {
+            if (id.equals(interstitialPlacementId)) {
                 Logger.d(TAG, id + " onError: " + cause.getMessage());
                 Rx.publish("interstitial_failed", VungleAdapter.VUNGLE, "value", "onError: " + cause.getMessage());
             }
@@ -115,7 +115,7 @@ public class Video {
     private final PlayAdCallback videoPlayAdCallback = new PlayAdCallback() {
         @Override
         public void onAdEnd(String id, boolean completed, boolean isCTAClicked) {
-            if (id.equals(interstitionalPlacementId)) {
+            if (id.equals(interstitialPlacementId)) {
                 Logger.d(TAG, id + " onAdEnd");
                 Rx.publish(Wrapper.events, "interstitial_closed", VungleAdapter.VUNGLE);
             }
@@ -123,7 +123,7 @@ public class Video {
 
         @Override
         public void onAdStart(String id) {
-            if (id.equals(interstitionalPlacementId)) {
+            if (id.equals(interstitialPlacementId)) {
                 Logger.d(TAG, id + " onAdStart");
                 Rx.publish(Wrapper.events, "interstitial_shown", VungleAdapter.VUNGLE);
             }
@@ -131,7 +131,7 @@ public class Video {
 
         @Override
         public void onError(String id, Throwable throwable) {
-            if (id.equals(interstitionalPlacementId)) {
+            if (id.equals(interstitialPlacementId)) {
                 // A playback error is reported as a close rather than a failure, so listeners
                 // still see the show end.
                 Logger.d(TAG, id + " onError become it close. error: " + throwable.getMessage());
@@ -151,17 +151,17 @@ public class Video {
     }
 
     private void subscribeInterstitialEvent() {
-        Subscription subscriptLoadObservable = loadObservable
+        Subscription loadSubscription = loadObservable
                 .subscribe(dd -> {
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
-        Subscription subscriptShowObservable = showObservable
+        Subscription showSubscription = showObservable
                 .subscribe(dd -> {
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
-        Subscription subscripLoadNotInitVungleObservable = loadNotInitVungleObservable
+        Subscription loadNotInitVungleSubscription = loadNotInitVungleObservable
                 .subscribe(dd -> {
                     Rx.publish("interstitial_failed", VungleAdapter.VUNGLE, "value", "vungle not initialized");
                 }, e -> {
@@ -172,9 +172,9 @@ public class Video {
         Rx.publish("interstitial_init", VungleAdapter.VUNGLE);
         // The live subscriptions are kept here so that unsubscribe() can drop all of them when ads
         // are disabled.
-        listSubscription.add(subscriptLoadObservable);
-        listSubscription.add(subscriptShowObservable);
-        listSubscription.add(subscripLoadNotInitVungleObservable);
+        listSubscription.add(loadSubscription);
+        listSubscription.add(showSubscription);
+        listSubscription.add(loadNotInitVungleSubscription);
     }
 
     private void unsubscribe() {

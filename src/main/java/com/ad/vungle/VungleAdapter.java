@@ -70,9 +70,8 @@ public class VungleAdapter extends Wrapper {
                 Observable.merge(
                         Rx.subscribe("flex_init"),
                         Rx.subscribe("rewarded_init"),
-                        Rx.subscribe("interstitial_init"))
-                        .map(format -> format),
-                (policyAccepted, admobInit) -> policyAccepted
+                        Rx.subscribe("interstitial_init")),
+                (policyAccepted, formatInit) -> policyAccepted
         )
                 .take(1)
                 .filter(dd -> Vungle.getConsentStatus() != Vungle.Consent.OPTED_IN)

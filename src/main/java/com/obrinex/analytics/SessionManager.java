@@ -252,7 +252,7 @@ final public class SessionManager implements SessionInfoApi {
         // if there is no "SessionManager" entry.
         return readJson()
                 .toObservable()
-                .map(analytiData -> analytiData.getJSONArray("sessions"))
+                .map(analyticData -> analyticData.getJSONArray("sessions"))
                 .flatMap(sessions -> Observable.range(0, sessions.length()).map(i -> sessions.getJSONObject(i)))
                 .filter(analyticItem -> SESSION_MANAGER.equals(analyticItem.optString("analytic")))
                 .firstElement()
@@ -267,7 +267,7 @@ final public class SessionManager implements SessionInfoApi {
     public int getSessionDayNumber() {
         return readJson()
                 .toObservable()
-                .map(analytiData -> analytiData.getJSONArray("sessions"))
+                .map(analyticData -> analyticData.getJSONArray("sessions"))
                 .flatMap(sessions -> Observable.range(0, sessions.length()).map(i -> sessions.getJSONObject(i)))
                 .filter(analyticItem -> SESSION_MANAGER.equals(analyticItem.optString("analytic")))
                 .firstElement()

@@ -50,15 +50,15 @@ class EventsStorage extends SQLiteOpenHelper {
         onUpgrade(db, oldVersion, newVersion);
     }
 
-    public void save(String sessionId, String event) {
+    public void save(String blockId, String event) {
 
-        this.insert(sessionId, event);
+        this.insert(blockId, event);
     }
 
-    private void insert(String sessionId, String eventData) {
+    private void insert(String blockId, String eventData) {
 
         ContentValues values = new ContentValues();
-        values.put(EventEntry.COLUMN_NAME_BLOCK_ID, sessionId);
+        values.put(EventEntry.COLUMN_NAME_BLOCK_ID, blockId);
         values.put(EventEntry.COLUMN_NAME_EVENT_DATA, eventData);
 
         this.getWritableDatabase().insert(EventEntry.TABLE_NAME, null, values);
@@ -82,12 +82,12 @@ class EventsStorage extends SQLiteOpenHelper {
         selection[0] = EventEntry.COLUMN_NAME_BLOCK_ID + "=?";
 
         // Appends one " OR blockid=?" clause per additional block id
-        Observable<String> toList = Observable.just(" OR " + EventEntry.COLUMN_NAME_BLOCK_ID + "=?");
+        Observable<String> orClause = Observable.just(" OR " + EventEntry.COLUMN_NAME_BLOCK_ID + "=?");
 
         // Observable.just has no scheduler, so this runs synchronously and selection[0] is
         // complete before the query. repeat(n - 1) adds n - 1 clauses: for 3 ids, "blockid=? OR
         // blockid=? OR blockid=?" matches the 3 args.
-        toList.filter(s -> (blocksId.size() > 1))
+        orClause.filter(s -> (blocksId.size() > 1))
                 .map(select -> selection[0].concat(select))
                 .doOnNext(select -> selection[0] = select)
                 .repeat(blocksId.size() - 1)
@@ -151,10 +151,10 @@ class EventsStorage extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    int columnSessionIdIndex = cursor.getColumnIndex(EventEntry.COLUMN_NAME_BLOCK_ID);
-                    String sessionId = cursor.getString(columnSessionIdIndex);
+                    int columnBlockIdIndex = cursor.getColumnIndex(EventEntry.COLUMN_NAME_BLOCK_ID);
+                    String blockId = cursor.getString(columnBlockIdIndex);
 
-                    blocksIds.add(sessionId);
+                    blocksIds.add(blockId);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -173,11 +173,11 @@ class EventsStorage extends SQLiteOpenHelper {
         String[] selectionArgs = blocksId.toArray(new String[blocksId.size()]);
 
         // Appends one " OR blockid=?" clause per additional block id
-        Observable<String> toList = Observable.just(" OR " + EventEntry.COLUMN_NAME_BLOCK_ID + "=?");
+        Observable<String> orClause = Observable.just(" OR " + EventEntry.COLUMN_NAME_BLOCK_ID + "=?");
 
         // For 2 ids this yields "blockid=? OR blockid=?". For 1 id, the filter and repeat(0) leave
         // the single clause.
-        toList.filter(s -> (blocksId.size() > 1))
+        orClause.filter(s -> (blocksId.size() > 1))
                 .map(select -> selection[0].concat(select))
                 .doOnNext(select -> selection[0] = select)
                 .repeat(blocksId.size() - 1)

@@ -75,7 +75,7 @@ class GeneralEventsParameters {
                 .doOnNext(deviceName -> this.width = Resources.getSystem().getDisplayMetrics().widthPixels)
                 .doOnNext(deviceName -> this.height = Resources.getSystem().getDisplayMetrics().heightPixels)
                 .doOnNext(deviceName -> this.bundle = context.getPackageName())
-                .flatMap(v -> getAdvertIdObservaable(context))
+                .flatMap(v -> getAdvertIdObservable(context))
                 .doOnNext(gaid -> this.gaid = gaid)
                 .map(v -> (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .doOnNext(telephonyManager -> carrierName = telephonyManager.getNetworkOperatorName())
@@ -244,7 +244,7 @@ class GeneralEventsParameters {
         return id;
     }
 
-    private Observable<String> getAdvertIdObservaable(Context context) {
+    private Observable<String> getAdvertIdObservable(Context context) {
         // getAdvertisingIdInfo blocks and may not be called on the main thread, so the lookup is
         // moved to a new thread.
         return Observable.just("")

@@ -27,7 +27,7 @@ class Session {
 
     static final String TAG = "bemetrics-session";
     static final String BEMETRICS = "bemetrics";
-    static final long DEFAULT_INTERVAL_BETWEEN_REQUSTS = 15_000L;
+    static final long DEFAULT_INTERVAL_BETWEEN_REQUESTS = 15_000L;
     static final String FIELD_EVENT_NAME = "Event";
 
     private static JSONObject event;
@@ -124,7 +124,7 @@ class Session {
 
         // Each interval starts a new block id and tries to send the stored blocks
         Observable
-                .interval(DEFAULT_INTERVAL_BETWEEN_REQUSTS, TimeUnit.MILLISECONDS)
+                .interval(DEFAULT_INTERVAL_BETWEEN_REQUESTS, TimeUnit.MILLISECONDS)
                 .startWith(0L)
                 .flatMap(i -> generateBlockId())
                 .doOnNext(id -> requestId = id)
