@@ -107,7 +107,7 @@ final public class SessionManager implements SessionInfoApi {
      * to the foreground after more than SESSION_END_THRESHOLD in the background.
      */
     static void init(BehaviorSubject<Activity> activity) {
-        Rx.subscribePublisher("session_start")
+        Rx.subscribePublisher(Analytic.SESSION_START)
                 .concatMap(name -> readJson()
                         .map(x -> Pair.create(x, name))
                         .flatMap(x -> analyticExist(x))
@@ -130,7 +130,7 @@ final public class SessionManager implements SessionInfoApi {
                 .doOnNext(i -> firstLaunchAfterInstall())
                 .doOnNext(c -> innerSessionStartTime.onNext(new Date().getTime()))
                 .doOnNext(c -> Analytic.newSession.onNext(c))
-                .subscribe(a -> Rx.publish("session_start", SESSION_MANAGER, a));
+                .subscribe(a -> Rx.publish(Analytic.SESSION_START, SESSION_MANAGER, a));
 
         ComponentCallback.onBackground
                 .doOnNext(a -> Analytic.appHide.onNext(a))
@@ -150,7 +150,7 @@ final public class SessionManager implements SessionInfoApi {
                 .doOnNext(a -> innerSessionStartTime.onNext(new Date().getTime()))
                 .doOnNext(a -> Analytic.newSession.onNext(a))
                 .doOnNext(t -> Logger.d(TAG, "session_start"))
-                .subscribe(s -> Rx.publish("session_start", SESSION_MANAGER, s), e -> {
+                .subscribe(s -> Rx.publish(Analytic.SESSION_START, SESSION_MANAGER, s), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
     }
@@ -166,7 +166,7 @@ final public class SessionManager implements SessionInfoApi {
                 .filter(jo -> jo.optBoolean(FIRST_LAUNCH, true))
                 .flatMap(jo -> Observable.fromCallable(() -> jo.put(FIRST_LAUNCH, false)))
                 .doOnNext(jo -> writeJson(jo))
-                .subscribe(i -> Rx.publish("first_launch_event", SESSION_MANAGER), e -> {
+                .subscribe(i -> Rx.publish(Analytic.FIRST_LAUNCH_EVENT, SESSION_MANAGER), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
 

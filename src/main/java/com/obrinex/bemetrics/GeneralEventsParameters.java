@@ -51,7 +51,7 @@ class GeneralEventsParameters {
 
     private GeneralEventsParameters(Context context) {
         Observable<String> deviceNameString = Observable.just(context).map(c -> {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return Settings.Global.getString(c.getContentResolver(), Settings.Global.DEVICE_NAME);
             }
             return getDeviceName();
@@ -236,10 +236,10 @@ class GeneralEventsParameters {
         String id;
         // A random UUID is stored in preferences on first use. It stays the same across launches
         // until app data is cleared.
-        id = PreferenceStorage.getString(context, "data_preference", "device_id_key");
+        id = PreferenceStorage.getString(context, BeMetrics.DATA_PREFERENCE, BeMetrics.DEVICE_ID_KEY);
         if (Strings.isStringEmptyOrNull(id)) {
             id = UUID.randomUUID().toString();
-            PreferenceStorage.putString(context, "data_preference", "device_id_key", id);
+            PreferenceStorage.putString(context, BeMetrics.DATA_PREFERENCE, BeMetrics.DEVICE_ID_KEY, id);
         }
         return id;
     }

@@ -82,13 +82,13 @@ class Session {
     static {
         Observable.mergeArray(
                 Rx.subscribe("analytic_system_event"),
-                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_system_event")),
                 Rx.subscribe("analytic_log_event"),
-                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_log_event")),
                 Rx.subscribe("analytic_tech_event"),
-                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_tech_event"))
         )
                 .filter(e -> !((Map) e).get("event_name").equals(Event.APP_START_SYS.getName()))
@@ -101,7 +101,7 @@ class Session {
 
         Observable.merge(
                 Rx.subscribe("analytic_log_timed_event"),
-                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_log_timed_event")))
                 .map(e -> Session.makeMap((Map<String, Object>) e))
                 .subscribe(p -> logEventBehavior.onNext((Pair<String, Map<String,Object>>) p), e -> {
@@ -110,11 +110,11 @@ class Session {
 
         Observable.merge(
                 Rx.subscribe("analytic_ad_event"),
-                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_ad_event")),
                 Rx.subscribe("analytic_custom_event").filter(e -> ((Map) e).get("analytic")
                         .equals(BEMETRICS)),
-                Rx.subscribe("missed_event", Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
                         .equals("analytic_custom_event")).filter(e -> ((Map) e).get("analytic").equals(BEMETRICS))
         )
                 .map(e -> Session.makeMap((Map<String, Object>) e))

@@ -3,6 +3,7 @@ package com.obrinex.rxbase;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.obrinex.utils.Logger;
 
@@ -37,8 +38,8 @@ public class Wrapper {
     protected static BehaviorSubject<JSONObject> appConfigJson = BehaviorSubject.create();
 
     static {
-        // Replaced when the first activity is created: 2 for debug builds, 8 otherwise.
-        Logger.setLogLevel(2);
+        // Replaced when the first activity is created: Log.VERBOSE for debug builds, 8 otherwise.
+        Logger.setLogLevel(Log.VERBOSE);
         AssetsFileReader.init();
     }
 
@@ -64,7 +65,7 @@ public class Wrapper {
         ActivityCallback.onCreated
                 .take(1).doOnNext(a -> activity.onNext(a))
                 .map(a -> Wrapper.getBuildConfigDebugValue(a))
-                .doOnNext(isDebug -> Logger.setLogLevel(isDebug ? 2 : 8))
+                .doOnNext(isDebug -> Logger.setLogLevel(isDebug ? Log.VERBOSE : 8))
                 .filter(isDebug -> isDebug)
                 .flatMap(d -> events)
                 .concatMap(e -> Observable.just("[" + Thread.currentThread().getName() + "] " + e.get("sender") + ": ")
