@@ -83,7 +83,7 @@ public class Flurry extends Wrapper {
         // "Flurry". Neither kind carries session info.
         Rx.subscribe("analytic_ad_event")
                 .mergeWith(Rx.subscribe("analytic_custom_event")
-                        .filter(map -> ((Map) map).get("analytic").equals(FLURRY)))
+                        .filter(map -> map.get("analytic").equals(FLURRY)))
                 .map(Flurry::toMapWithoutSession)
                 .subscribe(Flurry::logCustomEvent, Flurry::propagateError);
     }

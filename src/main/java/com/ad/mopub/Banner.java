@@ -59,7 +59,7 @@ public class Banner implements MoPubView.BannerAdListener {
                 .takeUntil(disableAd)
                 .map((m) -> ((Map) m).get("value"))
                 .cast(Boolean.class)
-                .subscribe((x) -> enableAd((boolean) x));
+                .subscribe((x) -> enableAd(x));
 
         Rx.subscribe("banner_disable")
                 .takeUntil(activityOnDestroy)
@@ -70,7 +70,7 @@ public class Banner implements MoPubView.BannerAdListener {
                 .takeUntil(activityOnDestroy)
                 .takeUntil(disableAd)
                 .cast(Map.class)
-                .subscribe((m) -> loadBanner((Activity) ((Map) m).get("Activity")));
+                .subscribe((m) -> loadBanner((Activity) m.get("Activity")));
 
         // This subscription lives until activity destroy, so it can still tear down the view after
         // the others have ended, and at destroy it tears the view down.
@@ -153,7 +153,7 @@ public class Banner implements MoPubView.BannerAdListener {
     @Override
     public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
         // Load failures go to the same banner_failed channel as the null-view case, as a string.
-        Rx.publish("banner_failed", SDK, "value", "" + errorCode.toString());
+        Rx.publish("banner_failed", SDK, "value", errorCode.toString());
     }
 
     @Override

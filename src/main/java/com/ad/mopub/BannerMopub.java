@@ -53,7 +53,7 @@ public class BannerMopub {
         public void onBannerFailed(MoPubView moPubView, MoPubErrorCode errorCode) {
             // The error code travels as a string under "value", so listeners get text, not the
             // enum.
-            Rx.publish("banner_failed", "Mopub", "value", "" + errorCode.toString());
+            Rx.publish("banner_failed", "Mopub", "value", errorCode.toString());
         }
 
         @Override
@@ -206,7 +206,7 @@ public class BannerMopub {
         Observable.from(listSubscription)
                 .doOnNext(subscription -> subscription.unsubscribe())
                 .takeLast(1)
-                .subscribe(subscription -> Logger.d(TAG, String.format(" unsubscribe")));
+                .subscribe(subscription -> Logger.d(TAG, " unsubscribe"));
         listSubscription.clear();
 
         if (moPubView != null) {

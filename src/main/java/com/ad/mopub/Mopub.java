@@ -97,7 +97,7 @@ public class Mopub extends Wrapper {
                         .map(IndexToKey.create(((JSONObject) object)))
                         .flatMap(name -> Observable.range(0, ((JSONObject) object).optJSONArray((String) name).length())
                                 .map(i -> ((JSONObject) object).optJSONArray((String) name).optString(i))
-                                .filter(name1 -> name1.equals((String) MOPUB.toLowerCase()))
+                                .filter(name1 -> name1.equals(MOPUB.toLowerCase()))
                                 .map(o -> (String) name)))
                 .subscribe(Mopub::initAd);
 
@@ -159,7 +159,7 @@ public class Mopub extends Wrapper {
     }
 
     static String keyAt(JSONObject object, Integer i) {
-        return (String) object.names().optString(i);
+        return object.names().optString(i);
     }
 
     static void setUserConsent() {

@@ -198,7 +198,7 @@ public class Flex {
         Observable.from(listSubscription)
                 .doOnNext(subscription -> subscription.unsubscribe())
                 .takeLast(1)
-                .subscribe(subscription -> Logger.d(TAG, String.format(" unsubscribe")));
+                .subscribe(subscription -> Logger.d(TAG, " unsubscribe"));
         listSubscription.clear();
     }
 }

@@ -184,7 +184,7 @@ public class Video {
                 .doOnNext(sub -> sub.unsubscribe())
                 .takeLast(1)
                 .subscribe(sub ->
-                        Logger.d(TAG, String.format(" unsubscribe"))
+                        Logger.d(TAG, " unsubscribe")
                 );
         // Clearing the list lets the next enable start from empty.
         listSubscription.clear();

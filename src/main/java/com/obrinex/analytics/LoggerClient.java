@@ -9,7 +9,6 @@ import io.reactivex.exceptions.OnErrorNotImplementedException;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -47,8 +46,7 @@ class LoggerClient implements LoggerApi {
 
     private void subscribeInnerLogEvent() {
         Rx.subscribe("analytic_inner_log_event")
-                .doOnNext(o -> {
-                    Map<String, Object> params = (Map<String, Object>) o;
+                .doOnNext(params -> {
                     // Payloads without event_name are ignored; a "map" entry is only forwarded
                     // when it really is a Map.
                     if (params.containsKey("event_name")) {
@@ -67,8 +65,7 @@ class LoggerClient implements LoggerApi {
         // is read, and the entries of its "versions" object are copied as strings; a missing or
         // empty one gives an empty map.
         Rx.subscribePublisher(Analytic.SESSION_START)
-                .withLatestFrom(Rx.subscribe("app_json", JSONObject.class).take(1).map(o -> {
-                            JSONObject jo = (JSONObject) o;
+                .withLatestFrom(Rx.subscribe("app_json", JSONObject.class).take(1).map(jo -> {
                             JSONObject vs = jo.optJSONObject("versions");
                             Map<String, String> m = new HashMap<>();
                             int l = vs == null || vs.names() == null ? 0 : vs.names().length();
@@ -78,8 +75,7 @@ class LoggerClient implements LoggerApi {
                             return m;
                         }),
                         (session_start, versions) -> Pair.create(session_start, versions))
-                .subscribe(o -> {
-                            Pair analytic_map = (Pair) o;
+                .subscribe(analytic_map -> {
                             publish("analytic_custom_event", "event_name", "sdk_info", Analytic.ANALYTIC, analytic_map.first, "map", analytic_map.second);
                         },
                         e -> {
@@ -101,8 +97,7 @@ class LoggerClient implements LoggerApi {
         // Accepting and revoking the policy share one handler: the payload id plus "_sys" is the
         // event name, and its value becomes policy_type.
         Observable.merge(Rx.subscribe("policy_accepted"), Rx.subscribe("policy_revoked"))
-                .subscribe(o -> {
-                    Map<String, Object> x = (Map<String, Object>) o;
+                .subscribe(x -> {
                     String type = (String) x.get("value");
                     String idEvent = (String) x.get("id");
                     Map<String, String> map = new HashMap<>();
@@ -149,15 +144,13 @@ class LoggerClient implements LoggerApi {
      */
     private void publishAdWithMap(String event_name, Object... values) {
         Observable.just(new LinkedHashMap())
-                .flatMap(o -> {
-                    LinkedHashMap hm = (LinkedHashMap) o;
+                .flatMap(hm -> {
                     // values are key/value pairs; a HashMap value is merged in as a whole
                     return Observable.fromArray(values).buffer(2)
-                            .doOnNext(v -> {
-                                List va = (List) v;
+                            .doOnNext(va -> {
                                 // Only an exact HashMap is merged; subclasses such as
                                 // LinkedHashMap are stored as their string form.
-                                if (va.get(1).getClass().toString().equals(new HashMap().getClass().toString())) {
+                                if (va.get(1).getClass().toString().equals(HashMap.class.toString())) {
                                     hm.putAll((Map) va.get(1));
                                 } else {
                                     hm.put(String.valueOf(va.get(0)),
@@ -175,25 +168,18 @@ class LoggerClient implements LoggerApi {
 
     private void handleAdEvents(String ad_event_id, String event_name) {
         Rx.subscribe(ad_event_id)
-                .filter(o -> {
-                    Map map = (Map) o;
+                .filter(map -> {
                     // Ad events without analytic_data are skipped.
                     return map.containsKey("analytic_data");
                 })
                 .withLatestFrom(Rx.subscribe("smartads_behaviour", String.class),
-                        (o, o1) -> {
-                            Map adnet = (Map) o;
-                            String version = (String) o1;
-                            ((Map) adnet.get("analytic_data")).put("smartads_behaviour", version);
+                        (adnet, smartadsBehaviour) -> {
+                            ((Map) adnet.get("analytic_data")).put("smartads_behaviour", smartadsBehaviour);
                             return adnet;
                         })
-                .map(o -> {
-                    Map adNet = (Map) o;
-                    return setAdditionSettings(event_name, adNet);
-                })
-                .subscribe(o -> {
-                    Pair event = (Pair) o;
-                    publishAdWithMap((String) event.first, "map", ((Map) event.second).get("analytic_data"));
+                .map(adNet -> setAdditionSettings(event_name, adNet))
+                .subscribe(event -> {
+                    publishAdWithMap(event.first, "map", event.second.get("analytic_data"));
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
@@ -206,8 +192,7 @@ class LoggerClient implements LoggerApi {
     private void handleOtherAdEvents(String... eventIds) {
         for (final String eventId : eventIds) {
             Rx.subscribe(eventId)
-                    .subscribe(o -> {
-                        Map event = (Map) o;
+                    .subscribe(event -> {
                         String postfix = postfix(event);
                         if (event.containsKey("map") && (event.get("map") instanceof Map)) {
                             publish("analytic_ad_event", "event_name", eventId + postfix, "map", event.get("map"));
@@ -222,8 +207,7 @@ class LoggerClient implements LoggerApi {
 
     private void handleAppEvents() {
         Rx.subscribe("analytic_app_event")
-                .subscribe(o -> {
-                    Map event = (Map) o;
+                .subscribe(event -> {
                     if (event.containsKey("map") && (event.get("map") instanceof Map)) {
                         publishSystem((String) event.get("event_name"), (Map) event.get("map"));
                     } else {

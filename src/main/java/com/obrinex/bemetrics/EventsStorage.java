@@ -93,7 +93,7 @@ class EventsStorage extends SQLiteOpenHelper {
                 .repeat(blocksId.size() - 1)
                 .toList()
                 .map(list -> selection[0])
-                .subscribe(select -> Logger.d(TAG, select.toString()));
+                .subscribe(select -> Logger.d(TAG, select));
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(
@@ -183,7 +183,7 @@ class EventsStorage extends SQLiteOpenHelper {
                 .repeat(blocksId.size() - 1)
                 .toList()
                 .map(list -> selection[0])
-                .subscribe(select -> Logger.d(TAG, select.toString()));
+                .subscribe(select -> Logger.d(TAG, select));
 
         SQLiteDatabase db = this.getReadableDatabase();
         db.delete(EventEntry.TABLE_NAME, selection[0], selectionArgs);

@@ -154,9 +154,8 @@ class GeneralEventsParameters {
             // failure yields an empty string rather than null.
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            // get is static, so the receiver passed to invoke is ignored.
-            Object o = new Object();
-            Object dev = get.invoke(o, "ro.product.device");
+            // get is static, so invoke needs no receiver.
+            Object dev = get.invoke(null, "ro.product.device");
             if (dev == null) {
                 dev = "";
             }

@@ -82,43 +82,43 @@ class Session {
     static {
         Observable.mergeArray(
                 Rx.subscribe("analytic_system_event"),
-                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> event.get("id")
                         .equals("analytic_system_event")),
                 Rx.subscribe("analytic_log_event"),
-                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> event.get("id")
                         .equals("analytic_log_event")),
                 Rx.subscribe("analytic_tech_event"),
-                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> event.get("id")
                         .equals("analytic_tech_event"))
         )
-                .filter(e -> !((Map) e).get("event_name").equals(Event.APP_START_SYS.getName()))
-                .filter(e -> !((Map) e).get("event_name").equals(Event.APP_INSTALL_SYS.getName()))
-                .filter(e -> !((Map) e).get("event_name").equals(Event.APP_HIDE_SYS.getName()))
-                .map(e -> Session.makeMap((Map<String, Object>) e))
-                .subscribe(p -> logEventBehavior.onNext((Pair<String, Map<String,Object>>) p), e -> {
+                .filter(e -> !e.get("event_name").equals(Event.APP_START_SYS.getName()))
+                .filter(e -> !e.get("event_name").equals(Event.APP_INSTALL_SYS.getName()))
+                .filter(e -> !e.get("event_name").equals(Event.APP_HIDE_SYS.getName()))
+                .map(e -> Session.makeMap(e))
+                .subscribe(p -> logEventBehavior.onNext(p), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
 
         Observable.merge(
                 Rx.subscribe("analytic_log_timed_event"),
-                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> event.get("id")
                         .equals("analytic_log_timed_event")))
-                .map(e -> Session.makeMap((Map<String, Object>) e))
-                .subscribe(p -> logEventBehavior.onNext((Pair<String, Map<String,Object>>) p), e -> {
+                .map(e -> Session.makeMap(e))
+                .subscribe(p -> logEventBehavior.onNext(p), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
 
         Observable.merge(
                 Rx.subscribe("analytic_ad_event"),
-                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> event.get("id")
                         .equals("analytic_ad_event")),
-                Rx.subscribe("analytic_custom_event").filter(e -> ((Map) e).get("analytic")
+                Rx.subscribe("analytic_custom_event").filter(e -> e.get("analytic")
                         .equals(BEMETRICS)),
-                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> ((Map) event).get("id")
-                        .equals("analytic_custom_event")).filter(e -> ((Map) e).get("analytic").equals(BEMETRICS))
+                Rx.subscribe(BeMetrics.MISSED_EVENT, Map.class).filter(event -> event.get("id")
+                        .equals("analytic_custom_event")).filter(e -> e.get("analytic").equals(BEMETRICS))
         )
-                .map(e -> Session.makeMap((Map<String, Object>) e))
-                .subscribe(p -> logEventBehavior.onNext((Pair<String, Map<String, Object>>) p), e -> {
+                .map(e -> Session.makeMap(e))
+                .subscribe(p -> logEventBehavior.onNext(p), e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
 
@@ -143,7 +143,7 @@ class Session {
                 .doOnNext(v-> Logger.d("logevent", v.first))
                 .map(pairEventandMap -> makeEventProperties(pairEventandMap))
                 .map(pairEventandProperties -> makeEventString(pairEventandProperties))
-                .subscribe(p -> eventsWriter.onNext((String)p), e-> {
+                .subscribe(p -> eventsWriter.onNext(p), e-> {
                     throw new OnErrorNotImplementedException(e);
                 });
 
@@ -387,9 +387,8 @@ class Session {
         public Object convert(Object o) {
             switch (this) {
                 case BOOLEAN:
-                    Object cur = o;
                     // The type is "int": true → 1, false → 0.
-                    o = ((Boolean) cur) ? 1 : 0;
+                    o = ((Boolean) o) ? 1 : 0;
                     break;
                 case BYTE:
                     break;
