@@ -9,7 +9,6 @@ import com.obrinex.utils.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.exceptions.OnErrorNotImplementedException;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
